@@ -365,7 +365,7 @@ public class Proxy {
 	    // delay holds many packets.
 	    que = new ContainerQue(null);
 
-	    BufferProvider p = new BufferProvider(8192);
+	    BufferProvider p = new BufferProvider(bufferSize);
 	    this.que_score = new ContainerQue(p);
 
 	    for (int index = 0; index < 10; index++){
@@ -388,7 +388,7 @@ public class Proxy {
 			bc.buffer.clear();
 			//recv
 			sa = this.proxy.receive(bc.buffer);
-			// receive truncates datagrams over 8192 bytes. Non-local data is never forwarded;
+			// receive truncates datagrams over bufferSize bytes. Non-local data is never forwarded;
 			// established stops the proxy for it.
 			if (sa != null && isLocal(sa)) {
 			    log("Client Data Recieved.");
@@ -489,7 +489,7 @@ public class Proxy {
 	    SocketAddress sa = null;
 	    que = new ContainerQue(null);
 
-	    BufferProvider p = new BufferProvider(8192);
+	    BufferProvider p = new BufferProvider(bufferSize);
 	    this.que_score = new ContainerQue(p);
 
 	    for (int index = 0; index < 10; index++){
@@ -513,8 +513,8 @@ public class Proxy {
 		    bc.buffer.clear();
 
 		    log("\tAwaiting Server Data");
-		    // Connected channel: only datagrams from destsa arrive here, and any over 8192 bytes
-		    // are truncated.
+		    // Connected channel: only datagrams from destsa arrive here, and any over bufferSize
+		    // bytes are truncated.
 		    sa = this.proxy.receive(bc.buffer);
 		    if (sa != null) {
 			log("\tServer Data Received.");
