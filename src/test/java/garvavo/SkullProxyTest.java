@@ -43,7 +43,7 @@ public class SkullProxyTest {
 	int localPort;
 
 	JButton toggle;
-	JTextField serverField, localPortField, s2cLagField, c2sLagField;
+	JTextField serverField, localPortField, s2cLagField;
 	JCheckBox serverLag, clientLag;
 	JSlider c2sLagSlider;
 
@@ -77,9 +77,7 @@ public class SkullProxyTest {
 		List<JCheckBox> boxes = find(frame, JCheckBox.class);
 		serverLag = boxes.get(0);
 		clientLag = boxes.get(1);
-		List<JTextField> lagFields = find(serverLag.getParent(), JTextField.class);
-		s2cLagField = lagFields.get(0);
-		c2sLagField = lagFields.get(1);
+		s2cLagField = find(serverLag.getParent(), JTextField.class).get(0);
 		c2sLagSlider = find(frame, JSlider.class).get(1);
 	}
 
