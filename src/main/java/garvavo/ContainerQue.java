@@ -41,7 +41,8 @@ public class ContainerQue {
     }
 
     /**
-     * Returns only when the head's stamp is at or below ts. Interrupts don't end the wait.
+     * Returns only when the head's stamp is at or below ts, waiting for the queue to change until
+     * then. Interrupts don't end the wait.
      */
     public synchronized BufferContainer blockingGet(long ts) {
 	BufferContainer bc = null;
@@ -56,6 +57,11 @@ public class ContainerQue {
 	    bc = que.getFirst();
 	    if (bc.timeStamp > ts) {//doesn't meet time stamp requirment.
 		bc = null;
+		try {
+		    wait();
+		} catch (InterruptedException e){
+		    //doesn't matter.
+		}
 	    }
 	}//isolated good one.
 	que.removeFirst();

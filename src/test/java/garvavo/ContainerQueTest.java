@@ -26,6 +26,25 @@ public class ContainerQueTest {
     }
 
     @Test
+    public void blockingGetWaitsForAReadyHeadWithoutHoldingTheQueue() throws InterruptedException {
+	ContainerQue que = new ContainerQue(null);
+	BufferContainer ready = new BufferContainer(null, 0);
+	BufferContainer[] got = new BufferContainer[1];
+	que.put(new BufferContainer(null, 0), 200);
+	Thread getter = new Thread(() -> got[0] = que.blockingGet(100));
+	getter.setDaemon(true);
+	getter.start();
+	for (long end = System.currentTimeMillis() + 2000; getter.getState() != Thread.State.WAITING && System.currentTimeMillis() < end;)
+	    Thread.sleep(10);
+	assertEquals(Thread.State.WAITING, getter.getState());
+
+	que.get();
+	que.put(ready, 100);
+	getter.join(2000);
+	assertSame(ready, got[0]);
+    }
+
+    @Test
     public void getOnAnEmptyQueueMakesABufferOnlyWithAProvider() {
 	assertEquals(16, new ContainerQue(new BufferProvider(16)).get().buffer.capacity());
 	assertNull(new ContainerQue(null).get());
