@@ -179,7 +179,7 @@ public class Proxy {
 	client2server.start();
 	server2client.start();
 
-	// Either pipe thread sets STATE_STOPPED when it exits.
+	// Either pipe thread of this run sets STATE_STOPPED when it exits.
 	this.proxyState = STATE_UNCONNECTED;
     }
 
@@ -223,6 +223,8 @@ public class Proxy {
 
 	protected synchronized void halted(boolean b){
 	    this.requestHalted = b;
+	    // Wakes a wait for the client in clientSendAddress.
+	    notifyAll();
 	}
 
 	public void halt(){
@@ -292,10 +294,11 @@ public class Proxy {
 	}//ctor
 
 	/**
-	 * Blocks until the first local client is known. Interrupts don't end the wait.
+	 * Blocks until the first local client is known, or returns null once this pipe is halted.
+	 * Interrupts don't end the wait.
 	 */
 	public synchronized SocketAddress clientSendAddress(){
-	    while (client == null) {
+	    while (client == null && !halted()) {
 		try {
 		    log("\twaiting on establish");
 		    wait();
@@ -451,7 +454,10 @@ public class Proxy {
 		log(le);
 	    }
 
-	    Proxy.this.proxyState = Proxy.STATE_STOPPED;
+	    // A pipe of an earlier run leaves the state of the current one alone.
+	    if (Proxy.this.client2server == this) {
+		Proxy.this.proxyState = Proxy.STATE_STOPPED;
+	    }
 	    return;
 	}
     }//client data relay class
@@ -502,7 +508,8 @@ public class Proxy {
 	    long sleep = 0;
 
 	    try {
-		// Blocks until c2s sees a local client, so server data isn't read before that.
+		// Blocks until c2s sees a local client, so server data isn't read before that, or until
+		// c2s is halted.
 		this.client_sa = c2s.clientSendAddress();
 		log("\tConnecting Server to " + client_sa);
 
@@ -550,7 +557,9 @@ public class Proxy {
 
 	    this.halted(true);
 
-	    Proxy.this.proxyState = Proxy.STATE_STOPPED;
+	    if (Proxy.this.server2client == this) {
+		Proxy.this.proxyState = Proxy.STATE_STOPPED;
+	    }
 	    return;
 	}
     }//Server data relay class

@@ -134,6 +134,12 @@ public class SkullProxyTest {
 
 	@Test
 	public void stopEndsTheRelay() throws Exception {
+		// Stopping before any client came ends the server-to-client pipe too.
+		start();
+		onEdt(() -> toggle.doClick());
+		frame.proxy.server2client.join(2000);
+		assertFalse(frame.proxy.server2client.isAlive());
+
 		start();
 		roundTrip();
 
