@@ -2,6 +2,7 @@ package garvavo;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.PortUnreachableException;
 import java.net.SocketAddress;
 import java.nio.channels.DatagramChannel;
 
@@ -424,7 +425,13 @@ public class Proxy {
 			} else {
 
 			    log("Sending Server data.");
-			    server.send(bc.buffer, this.server_sa);
+			    try {
+				server.send(bc.buffer, this.server_sa);
+			    } catch (PortUnreachableException e) {
+				// An earlier datagram found nothing at destsa, e.g. the server isn't up yet;
+				// this one is lost as UDP allows and the pipe goes on.
+				log(e);
+			    }
 			}
 
 			// Returned to the pool whether it was sent or skipped.
@@ -433,8 +440,8 @@ public class Proxy {
 		}catch (IOException f) {//message failure
 		    log(getName());
 		    log(f);
-		    // Any send or receive error, including a closed channel after disengage, ends the
-		    // pipe.
+		    // Any other send or receive error, including a closed channel after disengage,
+		    // ends the pipe.
 		    break;//break out of for loop
 		}//exception handler
 	    }//loop
@@ -522,7 +529,12 @@ public class Proxy {
 		    log("\tAwaiting Server Data");
 		    // Connected channel: only datagrams from destsa arrive here, and any over bufferSize
 		    // bytes are truncated.
-		    sa = this.proxy.receive(bc.buffer);
+		    try {
+			sa = this.proxy.receive(bc.buffer);
+		    } catch (PortUnreachableException e) {
+			// An earlier datagram found nothing at destsa, e.g. the server isn't up yet.
+			sa = null;
+		    }
 		    if (sa != null) {
 			log("\tServer Data Received.");
 

@@ -133,6 +133,18 @@ public class SkullProxyTest {
 	}
 
 	@Test
+	public void relayGoesOnOnceALateServerIsUp() throws Exception {
+		int serverPort = server.getLocalPort();
+		server.close();
+		start();
+		send(client, "early", proxyAddress());
+		assertNull(receive(client, 300));
+
+		server = new DatagramSocket(serverPort, LOOPBACK);
+		roundTrip();
+	}
+
+	@Test
 	public void stopEndsTheRelay() throws Exception {
 		// Stopping before any client came ends the server-to-client pipe too.
 		start();
