@@ -174,7 +174,14 @@ public class Proxy {
 	server.configureBlocking(false);
 
 	// c2s must exist first, because s2c takes it to learn the client address.
-	client2server = new ClientToServerPipe(client, server, listenport, destsa);
+	try {
+	    client2server = new ClientToServerPipe(client, server, listenport, destsa);
+	} catch (IOException e) {
+	    // A failed bind or connect leaves both channels open, so they are closed here.
+	    client.close();
+	    server.close();
+	    throw e;
+	}
 	server2client = new ServerToClientPipe(server, client, client2server);
 
 	client2server.start();
