@@ -165,17 +165,17 @@ public class SkullProxy extends JFrame {
 			add(enableClientLag, c);
 			
 			// Ticking reads the text field, not the slider; unticking sends 0 to remove the delay.
-			// Calls are skipped while proxyState() returns 6.
+			// Calls are skipped while proxyState() is STATE_STOPPED.
 			enableServerLag.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent e) {
 					if (enableServerLag.isSelected()){
 						try {
 							int delay = Integer.parseInt(s2cLagField.getText(), 10);
-							if (self.proxy.proxyState() != 6)
+							if (self.proxy.proxyState() != Proxy.STATE_STOPPED)
 								self.proxy.serverDelay(delay);
 						} catch (Exception exp){}
 					} else {
-						if (self.proxy.proxyState() != 6)
+						if (self.proxy.proxyState() != Proxy.STATE_STOPPED)
 							self.proxy.serverDelay(0);
 					}
 				}
@@ -190,7 +190,7 @@ public class SkullProxy extends JFrame {
 					s2cLagField.setText(delay + "");
 					
 					if (enableServerLag.isSelected()) {
-						if (self.proxy.proxyState() != 6)
+						if (self.proxy.proxyState() != Proxy.STATE_STOPPED)
 							self.proxy.serverDelay(delay);
 					}
 					
@@ -210,7 +210,7 @@ public class SkullProxy extends JFrame {
 						try {
 							int delay = Integer.parseInt(s2cLagField.getText(), 10);
 							if (enableServerLag.isSelected()) {
-								if (self.proxy.proxyState() != 6)
+								if (self.proxy.proxyState() != Proxy.STATE_STOPPED)
 									self.proxy.serverDelay(delay);
 							}
 							s2cLagSlider.setValue(delay);
@@ -232,11 +232,11 @@ public class SkullProxy extends JFrame {
 					if (enableClientLag.isSelected()){
 						try {
 							int delay = Integer.parseInt(c2sLagField.getText(), 10);
-							if (self.proxy.proxyState() != 6)
+							if (self.proxy.proxyState() != Proxy.STATE_STOPPED)
 								self.proxy.clientDelay(delay);
 						} catch (Exception exp){}
 					} else {
-						if (self.proxy.proxyState() != 6)
+						if (self.proxy.proxyState() != Proxy.STATE_STOPPED)
 							self.proxy.clientDelay(0);
 					}
 				}
@@ -251,7 +251,7 @@ public class SkullProxy extends JFrame {
 					c2sLagField.setText(delay + "");
 					
 					if (enableClientLag.isSelected()) {
-						if (self.proxy.proxyState() != 6)
+						if (self.proxy.proxyState() != Proxy.STATE_STOPPED)
 							self.proxy.clientDelay(delay);
 					}
 					
@@ -268,7 +268,7 @@ public class SkullProxy extends JFrame {
 						try {
 							int delay = Integer.parseInt(c2sLagField.getText(), 10);
 							if (enableClientLag.isSelected()) {
-								if (self.proxy.proxyState() != 6)
+								if (self.proxy.proxyState() != Proxy.STATE_STOPPED)
 									self.proxy.clientDelay(delay);
 							}
 							c2sLagSlider.setValue(delay);
