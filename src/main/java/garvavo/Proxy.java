@@ -282,7 +282,7 @@ public class Proxy {
 	SocketAddress client = null;
 	SocketAddress server_sa = null;
 	ContainerQue que = null;
-	ContainerQue que_score = null;
+	ContainerQue que_pool = null;
 
 	ClientToServerPipe(DatagramChannel ds, DatagramChannel serv, int listenport, SocketAddress destsa) throws IOException{
 	    super("c2s_relay");
@@ -371,16 +371,16 @@ public class Proxy {
 
 	    halted(false);
 	    SocketAddress sa = null;
-	    // que holds packets waiting for their delay, and que_score pools empty buffers. Ten are
+	    // que holds packets waiting for their delay, and que_pool holds empty buffers. Ten are
 	    // preallocated, and more are created whenever the pool runs dry, for example while a long
 	    // delay holds many packets.
 	    que = new ContainerQue(null);
 
 	    BufferProvider p = new BufferProvider(bufferSize);
-	    this.que_score = new ContainerQue(p);
+	    this.que_pool = new ContainerQue(p);
 
 	    for (int index = 0; index < 10; index++){
-		que_score.put(new BufferContainer(p.createBuffer(), 0));
+		que_pool.put(new BufferContainer(p.createBuffer(), 0));
 	    }
 
 	    long start = 0;
@@ -394,7 +394,7 @@ public class Proxy {
 		    log("Checking for client data.");
 		    {
 			//grab
-			BufferContainer bc = que_score.get();
+			BufferContainer bc = que_pool.get();
 			//clear
 			bc.buffer.clear();
 			//recv
@@ -414,7 +414,7 @@ public class Proxy {
 			    if (sa != null) {
 				established(sa);
 			    }
-			    que_score.put(bc);
+			    que_pool.put(bc);
 			}//else return to que.
 		    }
 
@@ -442,7 +442,7 @@ public class Proxy {
 			}
 
 			// Returned to the pool whether it was sent or skipped.
-			que_score.put(bc);
+			que_pool.put(bc);
 		    }//found one to send.
 		}catch (IOException f) {//message failure
 		    log(getName());
@@ -487,7 +487,7 @@ public class Proxy {
 	ClientToServerPipe c2s;
 	SocketAddress client_sa = null;
 	ContainerQue que = null;
-	ContainerQue que_score = null;
+	ContainerQue que_pool = null;
 
 	/**
 	 * Reads from the channel connected to destsa and sends on the listening channel to the client
@@ -510,10 +510,10 @@ public class Proxy {
 	    que = new ContainerQue(null);
 
 	    BufferProvider p = new BufferProvider(bufferSize);
-	    this.que_score = new ContainerQue(p);
+	    this.que_pool = new ContainerQue(p);
 
 	    for (int index = 0; index < 10; index++){
-		que_score.put(new BufferContainer(p.createBuffer(), 0));
+		que_pool.put(new BufferContainer(p.createBuffer(), 0));
 	    }
 
 	    long start = 0;
@@ -530,7 +530,7 @@ public class Proxy {
 		while (halted() == false) {
 		    cur = System.currentTimeMillis();
 
-		    BufferContainer bc = que_score.get();
+		    BufferContainer bc = que_pool.get();
 		    bc.buffer.clear();
 
 		    log("\tAwaiting Server Data");
@@ -551,7 +551,7 @@ public class Proxy {
 			que.put(bc, cur);
 			increment();
 		    } else {
-			que_score.put(bc);
+			que_pool.put(bc);
 		    }//else return to que.
 
 		    //send the server packet data.
@@ -566,7 +566,7 @@ public class Proxy {
 			    client.send(bc.buffer, this.client_sa);
 			}
 
-			que_score.put(bc);
+			que_pool.put(bc);
 		    }//found one to send.
 		}//loop
 	    }catch (IOException f) {//message failure
