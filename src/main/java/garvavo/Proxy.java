@@ -383,10 +383,7 @@ public class Proxy {
 		que_pool.put(new BufferContainer(p.createBuffer(), 0));
 	    }
 
-	    long start = 0;
 	    long cur = 0;
-	    long end = 0;
-	    long sleep = 0;
 
 	    while (halted() == false) {
 		try {
@@ -516,10 +513,7 @@ public class Proxy {
 		que_pool.put(new BufferContainer(p.createBuffer(), 0));
 	    }
 
-	    long start = 0;
 	    long cur = 0;
-	    long end = 0;
-	    long sleep = 0;
 
 	    try {
 		// Blocks until c2s sees a local client, so server data isn't read before that, or until
